@@ -1,0 +1,73 @@
+package com.google.firebase.components;
+
+import com.google.firebase.events.Publisher;
+import com.google.firebase.inject.Provider;
+
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * Restricted view handed to one component's factory. The factory may resolve only its declared
+ * direct dependencies and may get Providers only for its other declared dependencies.
+ */
+final class ScopedComponentContainer extends ComponentContainer {
+    private final Set<Class<?>> allowedInterfaces;
+    private final Set<Class<?>> allowedProviders;
+    private final Set<Class<?>> componentEvents;
+    private final Container container;
+
+    static final class DependencyPublisher implements Publisher {
+        private final Publisher delegate;
+
+        public DependencyPublisher(Set<Class<?>> set, Publisher publisher) {
+            this.delegate = publisher;
+        }
+    }
+
+    ScopedComponentContainer(Component<?> component, Container container) {
+        Set hashSet = new HashSet();
+        Set hashSet2 = new HashSet();
+        for (Dependency dependency : component.getDependencies()) {
+            // Direct dependencies must be requested through resolve, the others through
+            // getProvider. Asking the other way throws.
+            if (dependency.isDirect()) {
+                hashSet.add(dependency.getInterface());
+            } else {
+                hashSet2.add(dependency.getInterface());
+            }
+        }
+        // Components that publish events may ask for the publisher.
+        if (!component.getPublishedEvents().isEmpty()) {
+            hashSet.add(Publisher.class);
+        }
+        this.allowedInterfaces = Collections.unmodifiableSet(hashSet);
+        this.allowedProviders = Collections.unmodifiableSet(hashSet2);
+        this.componentEvents = component.getPublishedEvents();
+        this.container = container;
+    }
+
+    @Override
+    public final <T> T resolve(Class<T> cls) {
+        if (this.allowedInterfaces.contains(cls)) {
+            T resolve = this.container.resolve(cls);
+            // The component receives a DependencyPublisher built with its declared events, not the
+            // shared bus object.
+            if (cls.equals(Publisher.class)) {
+                return (T) new DependencyPublisher(this.componentEvents, (Publisher) resolve);
+            }
+            return resolve;
+        }
+        // Thrown even when the outer container could provide the interface, because the component
+        // did not declare it.
+        throw new IllegalArgumentException(String.format("Requesting %s is not allowed.", new Object[]{cls}));
+    }
+
+    @Override
+    public final <T> Provider<T> getProvider(Class<T> cls) {
+        if (this.allowedProviders.contains(cls)) {
+            return this.container.getProvider(cls);
+        }
+        throw new IllegalArgumentException(String.format("Requesting Provider<%s> is not allowed.", new Object[]{cls}));
+    }
+}
