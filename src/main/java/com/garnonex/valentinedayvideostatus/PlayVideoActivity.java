@@ -11,10 +11,9 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import c.c.a.b_2;
-import c.c.a.f;
-
 import com.afollestad.easyvideoplayer.EasyVideoPlayer;
+import com.danikula.videocache.CacheListener;
+import com.danikula.videocache.HttpProxyCacheServer;
 import com.afollestad.easyvideoplayer.EasyVideoPlayerCallback;
 import com.garnonex.valentinedayvideostatus.b.VideoDownloadTask;
 import com.garnonex.valentinedayvideostatus.util.AppActionsHelper;
@@ -26,14 +25,14 @@ import java.io.File;
 /**
  * Plays one video, either from the app's folder on external storage or, when "isFromLive" is set,
  * from a URL built from the stored content link. Completed downloads are remembered in
- * preferences, keyed by the key passed to d.
+ * preferences, keyed by the key passed to onCacheAvailable.
  */
-public class PlayVideoActivity extends AppCompatActivity implements EasyVideoPlayerCallback, b_2 {
+public class PlayVideoActivity extends AppCompatActivity implements EasyVideoPlayerCallback, CacheListener {
     EasyVideoPlayer player;
     String videoName, thumbName, videoTitle, storedLink, sourceUri,liveUrl;
     Boolean isFromLive;
     AppActionsHelper appHelper;
-    f videoProxy;
+    HttpProxyCacheServer videoProxy;
     SharedPreferences prefs;
     SharedPreferences.Editor prefsEditor;
 
@@ -53,16 +52,16 @@ public class PlayVideoActivity extends AppCompatActivity implements EasyVideoPla
         videoTitle = getIntent().getStringExtra("video_title");
         isFromLive = getIntent().getBooleanExtra("isFromLive", false);
 
-        D().u(videoTitle);
-        D().s(true);
+        getSupportActionBar().setTitle(videoTitle);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // get video uri by given name
         String uri;
         if (isFromLive) {
             // The live URL also serves as the preferences key that hasStoredValue checks below.
             liveUrl = AppConstants.buildPath(storedLink, videoName);
-            videoProxy.p(this, liveUrl);
-            uri = videoProxy.j(liveUrl);
+            videoProxy.registerCacheListener(this, liveUrl);
+            uri = videoProxy.getProxyUrl(liveUrl);
         } else {
             // Local videos are expected at <external storage>/<app_name>/<videoName>.
             String videoPath = Environment.getExternalStorageDirectory() + File.separator + getString(R.string.app_name);
@@ -87,7 +86,7 @@ public class PlayVideoActivity extends AppCompatActivity implements EasyVideoPla
     @Override
     public void onPause() {
         super.onPause();
-        player.s();
+        player.pause();
     }
 
     @Override
@@ -111,7 +110,7 @@ public class PlayVideoActivity extends AppCompatActivity implements EasyVideoPla
                 new VideoDownloadTask(this, videoName, videoTitle, isFromLive, Boolean.FALSE, Boolean.TRUE, "com.whatsapp").execute("");
                 return true;
             case R.id.download:
-                appHelper.downloadVideo(storedLink, thumbName);
+                appHelper.saveThumbnail(storedLink, thumbName);
                 new VideoDownloadTask(this, videoName, videoTitle, isFromLive, Boolean.TRUE, Boolean.FALSE, "").execute("");
                 return true;
             case android.R.id.home:
@@ -144,12 +143,12 @@ public class PlayVideoActivity extends AppCompatActivity implements EasyVideoPla
     }
 
     @Override
-    public void c(int progress) {
+    public void onBuffering(int progress) {
 
     }
 
     @Override
-    public void d(File source, String key, int progress) {
+    public void onCacheAvailable(File source, String key, int progress) {
         // Only a finished download (progress 100) is recorded. Partial progress writes nothing.
         if (progress == 100) {
             // %100 indirildi
@@ -166,42 +165,42 @@ public class PlayVideoActivity extends AppCompatActivity implements EasyVideoPla
     }
 
     @Override
-    public void e(EasyVideoPlayer player) {
+    public void onStarted(EasyVideoPlayer player) {
 
     }
 
     @Override
-    public void f(EasyVideoPlayer player) {
+    public void onPaused(EasyVideoPlayer player) {
 
     }
 
     @Override
-    public void g(EasyVideoPlayer player) {
+    public void onPreparing(EasyVideoPlayer player) {
 
     }
 
     @Override
-    public void l(EasyVideoPlayer player) {
+    public void onPrepared(EasyVideoPlayer player) {
 
     }
 
     @Override
-    public void n(EasyVideoPlayer player, Exception e) {
+    public void onError(EasyVideoPlayer player, Exception e) {
 
     }
 
     @Override
-    public void p(EasyVideoPlayer player, Uri source) {
+    public void onRetry(EasyVideoPlayer player, Uri source) {
 
     }
 
     @Override
-    public void q(EasyVideoPlayer player, Uri source) {
+    public void onSubmit(EasyVideoPlayer player, Uri source) {
 
     }
 
     @Override
-    public void r(EasyVideoPlayer player) {
+    public void onCompletion(EasyVideoPlayer player) {
 
     }
 }

@@ -39,7 +39,7 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
         acceptButton = (Button) findViewById(R.id.accept);
         cancelButton = (Button) findViewById(R.id.cancel);
 
-        D().u("Privacy Policy");
+        getSupportActionBar().setTitle("Privacy Policy");
         webView.loadUrl("file:///android_asset/privacy.html");
 
         // From the menu, the policy was already accepted, so the accept/cancel card is hidden and
@@ -47,7 +47,7 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
         boolean fromMenu = getIntent().getBooleanExtra("fromMenu", false);
         if (fromMenu) {
             controlsCard.setVisibility(View.GONE);
-            D().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         acceptButton.setOnClickListener(new View.OnClickListener() {
@@ -72,9 +72,9 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
             public void onClick(View v) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(PrivacyPolicyActivity.this);
                 String message = "To continue, You have to accept our Privacy Policy. Do you really want to exit application?";
-                builder.g(message);
-                builder.d(false);
-                builder.j("Yes",
+                builder.setMessage(message);
+                builder.setCancelable(false);
+                builder.setPositiveButton("Yes",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 // Declining ends the whole process, not just this screen.
@@ -82,14 +82,14 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
                                 System.exit(0);
                             }
                         });
-                builder.h("No",
+                builder.setNegativeButton("No",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 // if this button is clicked, just close
                                 // the dialog box and do nothing
                             }
                         });
-                builder.l();
+                builder.show();
             }
         });
     }

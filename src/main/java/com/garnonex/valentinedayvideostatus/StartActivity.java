@@ -310,7 +310,7 @@ public class StartActivity extends AppCompatActivity {
         });
 
         // Add the request to the RequestQueue.
-        requestQueue.a(appsRequest);
+        requestQueue.add(appsRequest);
     }
 
     /**
@@ -332,23 +332,23 @@ public class StartActivity extends AppCompatActivity {
 
             if (alternativePackage != null && !alternativePackage.equals("")) {
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-                alertDialogBuilder.k(extraSettings.getString("app_removal_title"));
-                alertDialogBuilder.g(alternativeMessage);
-                alertDialogBuilder.d(false);
-                alertDialogBuilder.j(
+                alertDialogBuilder.setTitle(extraSettings.getString("app_removal_title"));
+                alertDialogBuilder.setMessage(alternativeMessage);
+                alertDialogBuilder.setCancelable(false);
+                alertDialogBuilder.setPositiveButton(
                         "Install",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 appHelper.openAppPage(alternativePackage);
                             }
                         });
-                alertDialogBuilder.h("Cancel", new DialogInterface.OnClickListener() {
+                alertDialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // if this button is clicked, just close
                         // the dialog box and do nothing
                     }
                 });
-                alertDialogBuilder.a().show();
+                alertDialogBuilder.create().show();
             } else if (!currentCode.equals("") && !currentCode.equals(null) && !currentCode.equals("null")) {
                 // Example: "3" shows the update dialog, while "2" or "1" return quietly.
                 if (Integer.parseInt(currentCode) <= 2) {
@@ -356,10 +356,10 @@ public class StartActivity extends AppCompatActivity {
                 }
 
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-                alertDialogBuilder.k(extraSettings.getString("app_update_title"));
-                alertDialogBuilder.g(extraSettings.getString("app_update_message"));
-                alertDialogBuilder.d(false);
-                alertDialogBuilder.j(
+                alertDialogBuilder.setTitle(extraSettings.getString("app_update_title"));
+                alertDialogBuilder.setMessage(extraSettings.getString("app_update_message"));
+                alertDialogBuilder.setCancelable(false);
+                alertDialogBuilder.setPositiveButton(
                         "Update",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
@@ -368,13 +368,13 @@ public class StartActivity extends AppCompatActivity {
                                 appHelper.openAppPage(prefsName);
                             }
                         });
-                alertDialogBuilder.h("Cancel", new DialogInterface.OnClickListener() {
+                alertDialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // if this button is clicked, just close
                         // the dialog box and do nothing
                     }
                 });
-                alertDialogBuilder.a().show();
+                alertDialogBuilder.create().show();
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -428,7 +428,7 @@ public class StartActivity extends AppCompatActivity {
                 DiskBasedCache cache = new DiskBasedCache(appContext.getCacheDir(), 10 * 1024 * 1024);
                 BasicNetwork network = new BasicNetwork(new HurlStack());
                 requestQueue = new RequestQueue(cache, network);
-                requestQueue.d();
+                requestQueue.start();
             }
             return requestQueue;
         }

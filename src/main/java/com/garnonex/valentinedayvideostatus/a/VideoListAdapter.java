@@ -11,17 +11,16 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import c.b.a.c_2;
-import c.c.a.f;
-
+import com.bumptech.glide.Glide;
+import com.danikula.videocache.HttpProxyCacheServer;
 import com.garnonex.valentinedayvideostatus.LibraryActivity;
 import com.garnonex.valentinedayvideostatus.MainActivity;
 import com.garnonex.valentinedayvideostatus.PlayVideoActivity;
 import com.garnonex.valentinedayvideostatus.R;
 import com.garnonex.valentinedayvideostatus.b.VideoDownloadTask;
-import com.garnonex.valentinedayvideostatus.c.AppActionsHelper;
-import com.garnonex.valentinedayvideostatus.c.AppConstants;
-import com.garnonex.valentinedayvideostatus.c.VideoCacheApp;
+import com.garnonex.valentinedayvideostatus.util.AppActionsHelper;
+import com.garnonex.valentinedayvideostatus.util.AppConstants;
+import com.garnonex.valentinedayvideostatus.util.VideoCacheApp;
 
 import java.io.File;
 import java.util.List;
@@ -101,7 +100,7 @@ public class VideoListAdapter extends BaseAdapter {
             final String thumb = thumbs.get(position);
 
             holder.title.setText(title);
-            c_2.t(context).p(R.drawable.loading).o(holder.loader);
+            Glide.with(context).load(R.drawable.loading).into(holder.loader);
 
             if(holder.thumb != null){
 
@@ -111,14 +110,14 @@ public class VideoListAdapter extends BaseAdapter {
                     String path = AppConstants.buildPath(storagePath, video);
                     String thumbPath = AppConstants.buildPath(storagePath, thumb);
 
-                    f proxy = VideoCacheApp.getCache(this.context);
+                    HttpProxyCacheServer proxy = VideoCacheApp.getCache(this.context);
                     // The video URL is passed to the proxy as well, but only the thumbnail result
                     // is used.
-                    proxy.j(path);
-                    String thumbs = proxy.j(thumbPath);
+                    proxy.getProxyUrl(path);
+                    String thumbs = proxy.getProxyUrl(thumbPath);
 
 
-                    c_2.t(context).q(thumbs).o(holder.thumb);
+                    Glide.with(context).load(thumbs).into(holder.thumb);
                     holder.downloadButton.setVisibility(View.VISIBLE);
                 }
                 else{
@@ -126,7 +125,7 @@ public class VideoListAdapter extends BaseAdapter {
                     String videoPath = path + "/" + video;
                     String thumbPath = path + "/" + thumb;
 
-                    c_2.t(context).q(thumbPath).o(holder.thumb);
+                    Glide.with(context).load(thumbPath).into(holder.thumb);
 
                     // Visibility is set only in this branch and in the live branch's download
                     // button, so a recycled row keeps whatever delete button state it had before.
@@ -146,7 +145,7 @@ public class VideoListAdapter extends BaseAdapter {
                     i.putExtra("video_id", position);
                     VideoListAdapter.this.context.startActivity(i);
                     if(VideoListAdapter.this.context instanceof MainActivity){
-                        ((MainActivity)VideoListAdapter.this.context).S();
+                        ((MainActivity)VideoListAdapter.this.context).showInterstitial();
                     }
                 }
             });
@@ -173,9 +172,8 @@ public class VideoListAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View view) {
                     String path = Environment.getExternalStorageDirectory()+ File.separator + VideoListAdapter.this.context.getString(R.string.app_name)+"/"+video;
-                    // The thumbnail is looked up as a dot-prefixed name, unlike the unprefixed
-                    // path used when showing it above.
-                    String thumbPath = Environment.getExternalStorageDirectory()+ File.separator + VideoListAdapter.this.context.getString(R.string.app_name)+"/." + thumb;
+                    // The thumbnail is looked up at the same path it is shown from above.
+                    String thumbPath = Environment.getExternalStorageDirectory()+ File.separator + VideoListAdapter.this.context.getString(R.string.app_name)+"/" + thumb;
                     File file = new File(path);
                     File thumbFile = new File(thumbPath);
                     // The thumbnail is removed and the row dropped only once the video file itself
@@ -183,7 +181,7 @@ public class VideoListAdapter extends BaseAdapter {
                     if(file.delete()){
                         thumbFile.delete();
                         if(VideoListAdapter.this.context instanceof LibraryActivity){
-                            ((LibraryActivity)VideoListAdapter.this.context).N(position);
+                            ((LibraryActivity)VideoListAdapter.this.context).removeItem(position);
                         }
                     }
                 }

@@ -14,13 +14,13 @@ import android.os.Environment;
 import android.util.Log;
 import android.widget.Toast;
 
-import androidx.core.app.g;
-import androidx.core.app.j;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import com.garnonex.valentinedayvideostatus.PlayVideoActivity;
 import com.garnonex.valentinedayvideostatus.R;
-import com.garnonex.valentinedayvideostatus.c.AppActionsHelper;
-import com.garnonex.valentinedayvideostatus.c.AppConstants;
+import com.garnonex.valentinedayvideostatus.util.AppActionsHelper;
+import com.garnonex.valentinedayvideostatus.util.AppConstants;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -35,8 +35,8 @@ public class VideoDownloadTask extends AsyncTask<String, String, String> {
   int progress = 0;
   Context context;
   String fileName, downloadUrl, saveDir, title, appName, subtitle;
-  g.d_2 notificationBuilder;
-  j notificationManager;
+  NotificationCompat.Builder notificationBuilder;
+  NotificationManagerCompat notificationManager;
   Boolean notifyEnabled, showDialog, useInternet;
   ProgressDialog progressDialog;
   File outputFile;
@@ -67,8 +67,8 @@ public class VideoDownloadTask extends AsyncTask<String, String, String> {
     subtitle = subTitle;
     if(useNotification){
       createNotificationChannel2(this.context);
-      notificationManager = j.a(this.context);
-      notificationBuilder = new g.d_2(this.context, appName);
+      notificationManager = NotificationManagerCompat.from(this.context);
+      notificationBuilder = new NotificationCompat.Builder(this.context, appName);
     }
 
     if(useProgressDialog){
@@ -216,11 +216,11 @@ public class VideoDownloadTask extends AsyncTask<String, String, String> {
 
     if (notifyEnabled) {
       // The same id 101 is reused, so completion replaces the ongoing progress notification.
-      notificationBuilder.j("Download complete");
-      notificationBuilder.p(false);
-      notificationBuilder.r(maxProgress, maxProgress, false);
+      notificationBuilder.setContentText("Download complete");
+      notificationBuilder.setOngoing(false);
+      notificationBuilder.setProgress(maxProgress, maxProgress, false);
       // Issue the notification.
-      notificationManager.c(101, notificationBuilder.b());
+      notificationManager.notify(101, notificationBuilder.build());
     }
     if (showDialog) {
       openDownloaded();
@@ -234,10 +234,10 @@ public class VideoDownloadTask extends AsyncTask<String, String, String> {
   protected void onProgressUpdate(String... progresss) {
     super.onProgressUpdate(progresss);
     if (notifyEnabled) {
-      notificationBuilder.j("Downloading : " + progresss[0] + "% complete");
+      notificationBuilder.setContentText("Downloading : " + progresss[0] + "% complete");
       // Values come from the percentage published in downloadFile, always 0 to 100 as text.
-      notificationBuilder.r(maxProgress, Integer.parseInt(progresss[0]), false);
-      notificationManager.c(101, notificationBuilder.b());
+      notificationBuilder.setProgress(maxProgress, Integer.parseInt(progresss[0]), false);
+      notificationManager.notify(101, notificationBuilder.build());
     }
 
     if (showDialog) {
@@ -266,14 +266,14 @@ public class VideoDownloadTask extends AsyncTask<String, String, String> {
 
         Toast.makeText(context, "Download Started...", Toast.LENGTH_SHORT).show();
 
-        notificationBuilder.k(title);
-        notificationBuilder.j("Downloading : 0% complete");
-        notificationBuilder.s(R.drawable.ic_notification);
-        notificationBuilder.q(-1);
-        notificationBuilder.i(pendingIntent);
-        notificationBuilder.r(maxProgress, progress, false);
-        notificationBuilder.p(true);
-        notificationManager.c(101, notificationBuilder.b());
+        notificationBuilder.setContentTitle(title);
+        notificationBuilder.setContentText("Downloading : 0% complete");
+        notificationBuilder.setSmallIcon(R.drawable.ic_notification);
+        notificationBuilder.setPriority(-1);
+        notificationBuilder.setContentIntent(pendingIntent);
+        notificationBuilder.setProgress(maxProgress, progress, false);
+        notificationBuilder.setOngoing(true);
+        notificationManager.notify(101, notificationBuilder.build());
       }
       if (showDialog) {
         progressDialog.setTitle("Loading");

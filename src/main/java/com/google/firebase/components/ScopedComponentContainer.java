@@ -18,10 +18,20 @@ final class ScopedComponentContainer extends ComponentContainer {
     private final Container container;
 
     static final class DependencyPublisher implements Publisher {
+        private final Set<Class<?>> allowedPublishedEvents;
         private final Publisher delegate;
 
         public DependencyPublisher(Set<Class<?>> set, Publisher publisher) {
+            this.allowedPublishedEvents = set;
             this.delegate = publisher;
+        }
+
+        @Override
+        public final void publish(com.google.firebase.events.Event<?> event) {
+            if (!this.allowedPublishedEvents.contains(event.getType())) {
+                throw new IllegalArgumentException(String.format("Attempting to publish an undeclared event %s.", new Object[]{event}));
+            }
+            this.delegate.publish(event);
         }
     }
 

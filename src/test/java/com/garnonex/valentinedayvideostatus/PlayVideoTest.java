@@ -1,0 +1,71 @@
+package com.garnonex.valentinedayvideostatus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.widget.VideoView;
+
+import androidx.appcompat.view.menu.MenuBuilder;
+
+import com.afollestad.easyvideoplayer.EasyVideoPlayer;
+import com.garnonex.valentinedayvideostatus.util.AppConstants;
+
+import java.io.File;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlayVideoTest {
+    @Rule
+    public AppDriver app = new AppDriver();
+
+    @Before
+    public void contentAddressStored() {
+        AppDriver.prefs().edit().putString(AppConstants.contentUrlKey, app.server.baseUrl() + "/content").commit();
+    }
+
+    private static PlayVideoActivity play(String name) {
+        Intent intent = new Intent().putExtra("video_name", name).putExtra("video_title", name).putExtra("isFromLive", true);
+        return AppDriver.launch(PlayVideoActivity.class, intent);
+    }
+
+    private static String source(PlayVideoActivity activity) {
+        EasyVideoPlayer player = activity.findViewById(R.id.player);
+        return shadowOf((VideoView) player.getChildAt(0)).getVideoURIString();
+    }
+
+    @Test
+    public void playsLiveThenFromTheRememberedCacheOffline() throws Exception {
+        String live = app.server.baseUrl() + "/content/rose_day.mp4";
+        PlayVideoActivity activity = play("rose_day.mp4");
+        assertEquals(live, source(activity));
+        assertTrue(AppDriver.waitFor(() -> !AppDriver.prefs().getString(live, "").isEmpty()));
+        File cached = new File(AppDriver.prefs().getString(live, ""));
+        assertEquals(app.data.resolve("content/rose_day.mp4").toFile().length(), cached.length());
+
+        // WhatsApp share fetches the video and hands it to that app alone.
+        MenuBuilder menu = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onOptionsItemSelected(menu.findItem(R.id.whatsapp_share));
+        assertTrue(AppDriver.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null));
+        assertEquals("com.whatsapp", shadowOf(activity).getNextStartedActivity().getPackage());
+
+        app.server.stop();
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        assertEquals("file://" + cached.getAbsolutePath(), source(play("rose_day.mp4")));
+        // A video never cached asks for the network instead.
+        play("happy_valentines_day.mp4");
+        assertEquals("Please connect to Internet", ShadowToast.getTextOfLatestToast());
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the Audience Network SDK's NativeAdListener (com.facebook.ads), which no package
+// registry serves.
+package com.facebook.ads;
+
+public interface NativeAdListener {
+    void onMediaDownloaded(Ad ad);
+
+    void onError(Ad ad, AdError adError);
+
+    void onAdLoaded(Ad ad);
+
+    void onAdClicked(Ad ad);
+
+    void onLoggingImpression(Ad ad);
+}
