@@ -28,17 +28,9 @@ public class FirebaseApp {
         } catch (PackageManager.NameNotFoundException e) {
             // Our own package is always installed; treated as not configured all the same.
         }
-        // The manifest's "true" arrives as a Boolean; a string form is accepted too.
-        if (value instanceof Boolean) {
-            this.dataCollectionDefaultConfigured = true;
-            this.dataCollectionDefaultEnabled = (Boolean) value;
-        } else if (value instanceof String) {
-            this.dataCollectionDefaultConfigured = true;
-            this.dataCollectionDefaultEnabled = Boolean.parseBoolean((String) value);
-        } else {
-            this.dataCollectionDefaultConfigured = false;
-            this.dataCollectionDefaultEnabled = false;
-        }
+        // The manifest's "true" arrives as a Boolean.
+        this.dataCollectionDefaultConfigured = value instanceof Boolean;
+        this.dataCollectionDefaultEnabled = Boolean.TRUE.equals(value);
     }
 
     public boolean isDataCollectionDefaultConfigured() {

@@ -22,6 +22,7 @@ import com.garnonex.valentinedayvideostatus.util.AppActionsHelper;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -137,6 +138,8 @@ public class LibraryActivity extends AppCompatActivity {
         File[] files = videoDirectory.listFiles();
 
         if(files != null){
+            // Sorted by name, so each video and its same-named thumbnail take the same index.
+            Arrays.sort(files);
             for(File file:files){
                 String filePath=file.getName();
                 // Underscores and hyphens become spaces, and a trailing extension of 3 or 4

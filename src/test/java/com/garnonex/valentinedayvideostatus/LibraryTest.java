@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -28,18 +29,24 @@ public class LibraryTest {
     public void listsSharesAndDeletesSavedVideos() throws Exception {
         File folder = AppDriver.appFolder();
         folder.mkdirs();
+        for (String name : new String[]{"happy_valentines_day.mp4", "happy_valentines_day.png", "rose_day.mp4", "rose_day.png"}) {
+            Files.copy(app.data.resolve("content/" + name), new File(folder, name).toPath());
+        }
         File video = new File(folder, "rose_day.mp4");
         File thumb = new File(folder, "rose_day.png");
-        Files.copy(app.data.resolve("content/rose_day.mp4"), video.toPath());
-        Files.copy(app.data.resolve("content/rose_day.png"), thumb.toPath());
 
         LibraryActivity library = AppDriver.launch(LibraryActivity.class, new Intent());
         assertEquals(1, ((LinearLayout) library.findViewById(R.id.library_native_banner)).getChildCount());
         ListView list = library.findViewById(R.id.lib_list);
-        assertEquals(1, list.getAdapter().getCount());
-        View row = list.getAdapter().getView(0, null, list);
-        assertEquals("Rose Day ", ((android.widget.TextView) row.findViewById(R.id.video_title)).getText().toString());
+        assertEquals(2, list.getAdapter().getCount());
+        View row = list.getAdapter().getView(1, null, list);
+        assertEquals("Rose Day ", ((TextView) row.findViewById(R.id.video_title)).getText().toString());
         assertEquals(View.GONE, row.findViewById(R.id.l_download).getVisibility());
+        // Each video is paired with its own thumbnail.
+        row.performClick();
+        Intent play = shadowOf(library).getNextStartedActivity();
+        assertEquals("rose_day.mp4", play.getStringExtra("video_name"));
+        assertEquals("rose_day.png", play.getStringExtra("video_thumb_name"));
 
         // Share hands the saved file itself to the chooser.
         row.findViewById(R.id.l_share).performClick();
@@ -51,7 +58,7 @@ public class LibraryTest {
         row.findViewById(R.id.l_delete).performClick();
         assertFalse(video.exists());
         assertFalse(thumb.exists());
-        assertEquals(0, list.getAdapter().getCount());
-        assertEquals(View.VISIBLE, library.findViewById(R.id.txt_no_video).getVisibility());
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("happy_valentines_day.mp4", list.getAdapter().getItem(0));
     }
 }

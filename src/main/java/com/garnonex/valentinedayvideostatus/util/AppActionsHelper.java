@@ -145,6 +145,10 @@ public class AppActionsHelper {
      * beside its video.
      */
     public void saveThumbnail(String dir, String thumb) {
+        // A player opened from the download notification is given no thumbnail name.
+        if (thumb == null) {
+            return;
+        }
         final String url = AppConstants.buildPath(dir, thumb);
         final File target = new File(Environment.getExternalStorageDirectory() + File.separator + context.getString(R.string.app_name), thumb);
         AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {

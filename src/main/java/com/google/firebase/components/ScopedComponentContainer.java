@@ -1,5 +1,6 @@
 package com.google.firebase.components;
 
+import com.google.firebase.events.Event;
 import com.google.firebase.events.Publisher;
 import com.google.firebase.inject.Provider;
 
@@ -27,7 +28,7 @@ final class ScopedComponentContainer extends ComponentContainer {
         }
 
         @Override
-        public final void publish(com.google.firebase.events.Event<?> event) {
+        public final void publish(Event<?> event) {
             if (!this.allowedPublishedEvents.contains(event.getType())) {
                 throw new IllegalArgumentException(String.format("Attempting to publish an undeclared event %s.", new Object[]{event}));
             }

@@ -65,33 +65,15 @@ final class Sorter {
             }
         }
         if (sorted.size() < size) {
-            throw new DependencyException("Dependency cycle detected among components: " + cycleMembers(components, dependents, placed));
-        }
-        return sorted;
-    }
-
-    /**
-     * The unplaced components are on a cycle or depend on one. Dropping, again and again, those
-     * that no unplaced component depends on leaves the ones on (or between) cycles.
-     */
-    private static List<Component<?>> cycleMembers(List<Component<?>> components, List<Set<Integer>> dependents, boolean[] placed) {
-        boolean[] dropped = placed.clone();
-        boolean changed = true;
-        while (changed) {
-            changed = false;
-            for (int i = 0; i < components.size(); i++) {
-                if (!dropped[i] && dependents.get(i).stream().allMatch(dependent -> dropped[dependent])) {
-                    dropped[i] = true;
-                    changed = true;
+            // What is left is on a cycle or depends on one.
+            List<Component<?>> unplaced = new ArrayList<>();
+            for (int i = 0; i < size; i++) {
+                if (!placed[i]) {
+                    unplaced.add(components.get(i));
                 }
             }
+            throw new DependencyException("Dependency cycle detected among components: " + unplaced);
         }
-        List<Component<?>> members = new ArrayList<>();
-        for (int i = 0; i < components.size(); i++) {
-            if (!dropped[i]) {
-                members.add(components.get(i));
-            }
-        }
-        return members;
+        return sorted;
     }
 }

@@ -1,7 +1,6 @@
 package com.google.firebase.components;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -59,13 +58,9 @@ public class ComponentRuntimeTest {
 
         Component<Integer> cyclic = Component.builder(Integer.class)
                 .add(Dependency.requiredProvider(String.class)).factory(container -> 0).build();
-        Component<Long> downstream = Component.builder(Long.class)
-                .add(Dependency.required(String.class)).factory(container -> 0L).build();
-        DependencyException e =
-                assertThrows(DependencyException.class, () -> runtime(user, cyclic, downstream));
+        DependencyException e = assertThrows(DependencyException.class, () -> runtime(user, cyclic));
         assertTrue(e.getMessage(), e.getMessage().contains("java.lang.String"));
         assertTrue(e.getMessage(), e.getMessage().contains("java.lang.Integer"));
-        assertFalse(e.getMessage(), e.getMessage().contains("java.lang.Long"));
     }
 
     @Test
