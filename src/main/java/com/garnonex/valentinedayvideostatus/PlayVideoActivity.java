@@ -12,9 +12,9 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.afollestad.easyvideoplayer.EasyVideoPlayer;
+import com.afollestad.easyvideoplayer.EasyVideoPlayerCallback;
 import com.danikula.videocache.CacheListener;
 import com.danikula.videocache.HttpProxyCacheServer;
-import com.afollestad.easyvideoplayer.EasyVideoPlayerCallback;
 import com.garnonex.valentinedayvideostatus.b.VideoDownloadTask;
 import com.garnonex.valentinedayvideostatus.util.AppActionsHelper;
 import com.garnonex.valentinedayvideostatus.util.AppConstants;
