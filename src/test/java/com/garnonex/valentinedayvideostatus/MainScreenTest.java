@@ -38,8 +38,15 @@ public class MainScreenTest {
         AppDriver.acceptPolicy();
     }
 
-    private MainActivity mainWithVideos() throws Exception {
+    /** The main screen, up, with the storage permission request it starts in onCreate taken out of the way. */
+    private static MainActivity mainScreen() {
         MainActivity main = AppDriver.launch(MainActivity.class, new Intent());
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(main).getNextStartedActivity().getAction());
+        return main;
+    }
+
+    private MainActivity mainWithVideos() throws Exception {
+        MainActivity main = mainScreen();
         ListView list = main.findViewById(R.id.video_list);
         assertTrue(AppDriver.waitFor(() -> list.getAdapter().getCount() == 2));
         return main;
@@ -71,7 +78,7 @@ public class MainScreenTest {
 
     @Test
     public void menuItemsStartWhatTheyShould() throws Exception {
-        MainActivity main = AppDriver.launch(MainActivity.class, new Intent());
+        MainActivity main = mainScreen();
         MenuBuilder menu = new MenuBuilder(main);
         main.onCreateOptionsMenu(menu);
 
