@@ -72,6 +72,17 @@ public class HttpProxyCacheServer {
         post(listener, file, url, 100);
     }
 
+    /**
+     * Tells the listener nothing more of any url.
+     */
+    public void unregisterCacheListener(CacheListener listener) {
+        synchronized (fetching) {
+            for (List<CacheListener> listeners : fetching.values()) {
+                listeners.remove(listener);
+            }
+        }
+    }
+
     private void startFetch(final String url, final File file) {
         Thread thread = new Thread(new Runnable() {
             @Override

@@ -37,7 +37,7 @@ public class LibraryActivity extends AppCompatActivity {
     NativeBannerAd nativeBannerAd;
     AppActionsHelper helper;
     /**
-     * fileNames and titles are filled together and stay index-aligned.
+     * fileNames, titles and imageNames stay index-aligned; a video without a thumbnail has null.
      */
     List<String> fileNames = new ArrayList<>();
     List<String> titles = new ArrayList<>();
@@ -138,7 +138,7 @@ public class LibraryActivity extends AppCompatActivity {
         File[] files = videoDirectory.listFiles();
 
         if(files != null){
-            // Sorted by name, so each video and its same-named thumbnail take the same index.
+            // Sorted by name, so the videos and their titles are listed in order.
             Arrays.sort(files);
             for(File file:files){
                 String filePath=file.getName();
@@ -153,6 +153,19 @@ public class LibraryActivity extends AppCompatActivity {
                     fileNames.add(filePath);
                     titles.add(capitalizeWords(title));
                 }
+            }
+            // Each video takes the image of its own name, or null where it has none, so the
+            // three lists stay index-aligned.
+            List<String> images = new ArrayList<>(imageNames);
+            imageNames.clear();
+            for(String video:fileNames){
+                String thumb = null;
+                for(String image:images){
+                    if(image.replaceAll("\\.[^.]*$", "").equals(video.replaceAll("\\.[^.]*$", ""))){
+                        thumb = image;
+                    }
+                }
+                imageNames.add(thumb);
             }
         }
         adapter = new VideoListAdapter(this, titles, fileNames, imageNames, false);

@@ -21,7 +21,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
 import com.facebook.ads.InterstitialAd;
@@ -226,7 +225,7 @@ public class MainActivity extends AppCompatActivity {
         // The preferences file is named after the package name reported by appHelper.
         preferences = this.getSharedPreferences(appHelper.getPackageName(), Context.MODE_PRIVATE);
         preferencesEditor = preferences.edit();
-        requestQueue = Volley.newRequestQueue(this);
+        requestQueue = StartActivity.VolleySingleton.getInstance(getApplicationContext()).getRequestQueue();
 
         try{
             nativeBannerAd = new NativeBannerAd(this, getString(R.string.main_native_banner));

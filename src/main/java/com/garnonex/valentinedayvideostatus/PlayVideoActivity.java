@@ -90,6 +90,13 @@ public class PlayVideoActivity extends AppCompatActivity implements EasyVideoPla
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The cache outlives this screen: it must no longer hold or call it.
+        videoProxy.unregisterCacheListener(this);
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.share_app:

@@ -36,7 +36,6 @@ import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.NetworkImageView;
-import com.android.volley.toolbox.Volley;
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
 import com.facebook.ads.AudienceNetworkAds;
@@ -146,7 +145,7 @@ public class StartActivity extends AppCompatActivity {
         rateButton = (Button) findViewById(R.id.rate);
 
         prefsEditor = prefs.edit();
-        requestQueue = Volley.newRequestQueue(this);
+        requestQueue = VolleySingleton.getInstance(getApplicationContext()).getRequestQueue();
         appAdapter = new AppListAdapter(StartActivity.this, appList);
         appGrid.setAdapter(appAdapter);
 
@@ -222,10 +221,14 @@ public class StartActivity extends AppCompatActivity {
                                 item.setIconUrl(obj.getString("icon"));
                                 item.setPackageName(obj.getString("package_name"));
                                 appList.add(item);
-                            } else
+                            } else {
                                 fetchApps();
-                        } else
+                                return;
+                            }
+                        } else {
                             fetchApps();
+                            return;
+                        }
                     }
                 } catch (JSONException e) {
                     // On a parse error the cached list and date are cleared. Because the date no
@@ -284,6 +287,8 @@ public class StartActivity extends AppCompatActivity {
                             prefsEditor.putString(appDataKey, allApps.toString());
                             prefsEditor.putString(dateKey, dateShort);
                             prefsEditor.commit();
+                            // The fetched list replaces any cached items listed before it.
+                            appList.clear();
                             for (int i = 0; i < allApps.length(); i++) {
                                 JSONObject data = allApps.getJSONObject(i);
                                 JSONObject obj = data.getJSONObject("Application");
@@ -330,7 +335,8 @@ public class StartActivity extends AppCompatActivity {
             String alternativePackage = appInfo.getString("alternative_package");
             String alternativeMessage = appInfo.getString("alternative_message");
 
-            if (alternativePackage != null && !alternativePackage.equals("")) {
+            // A JSON null read with getString is the text "null": no package to install.
+            if (alternativePackage != null && !alternativePackage.equals("") && !alternativePackage.equals("null")) {
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
                 alertDialogBuilder.setTitle(extraSettings.getString("app_removal_title"));
                 alertDialogBuilder.setMessage(alternativeMessage);

@@ -29,7 +29,8 @@ public class LibraryTest {
     public void listsSharesAndDeletesSavedVideos() throws Exception {
         File folder = AppDriver.appFolder();
         folder.mkdirs();
-        for (String name : new String[]{"happy_valentines_day.mp4", "happy_valentines_day.png", "rose_day.mp4", "rose_day.png"}) {
+        // The first video has no thumbnail, as after a download from the notification's player.
+        for (String name : new String[]{"happy_valentines_day.mp4", "rose_day.mp4", "rose_day.png"}) {
             Files.copy(app.data.resolve("content/" + name), new File(folder, name).toPath());
         }
         File video = new File(folder, "rose_day.mp4");

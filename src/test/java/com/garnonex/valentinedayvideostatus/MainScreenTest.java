@@ -1,6 +1,7 @@
 package com.garnonex.valentinedayvideostatus;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import androidx.appcompat.view.menu.MenuBuilder;
 import com.garnonex.valentinedayvideostatus.util.AppConstants;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -121,6 +123,15 @@ public class MainScreenTest {
         assertTrue(AppDriver.waitFor(() -> thumb.length() == app.data.resolve("content/rose_day.png").toFile().length()));
         Notification done = shadowOf(notifications).getNotification(101);
         assertEquals("Download complete", done.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        // A video the server lacks: its own notification, then a failure and no file.
+        Files.delete(app.data.resolve("content/happy_valentines_day.mp4"));
+        list.getAdapter().getView(0, null, list).findViewById(R.id.l_download).performClick();
+        Intent opens = shadowOf(shadowOf(notifications).getNotification(101).contentIntent).getSavedIntent();
+        assertEquals("happy_valentines_day.mp4", opens.getStringExtra("video_name"));
+        assertTrue(AppDriver.waitFor(() -> (shadowOf(notifications).getNotification(101).flags & Notification.FLAG_ONGOING_EVENT) == 0));
+        assertEquals("Download failed", shadowOf(notifications).getNotification(101).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertFalse(new File(AppDriver.appFolder(), "happy_valentines_day.mp4").exists());
 
         row.findViewById(R.id.l_share).performClick();
         assertTrue(AppDriver.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null));

@@ -13,13 +13,22 @@ import androidx.appcompat.view.menu.MenuBuilder;
 
 import com.afollestad.easyvideoplayer.EasyVideoPlayer;
 import com.garnonex.valentinedayvideostatus.util.AppConstants;
+import com.garnonex.valentinedayvideostatus.util.VideoCacheApp;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -67,5 +76,27 @@ public class PlayVideoTest {
         // A video never cached asks for the network instead.
         play("happy_valentines_day.mp4");
         assertEquals("Please connect to Internet", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aClosedPlayerIsNoLongerToldOfItsCache() throws Exception {
+        // A content server that answers only when the test lets it, after the player is closed.
+        try (ServerSocket held = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            String live = "http://127.0.0.1:" + held.getLocalPort() + "/rose_day.mp4";
+            AppDriver.prefs().edit().putString(AppConstants.contentUrlKey, "http://127.0.0.1:" + held.getLocalPort()).commit();
+            Intent intent = new Intent().putExtra("video_name", "rose_day.mp4").putExtra("isFromLive", true);
+            Robolectric.buildActivity(PlayVideoActivity.class, intent).setup().destroy();
+            AtomicBoolean cached = new AtomicBoolean();
+            VideoCacheApp.getCache(RuntimeEnvironment.getApplication()).registerCacheListener((file, url, percent) -> cached.set(percent == 100), live);
+            try (Socket fetch = held.accept()) {
+                BufferedReader request = new BufferedReader(new InputStreamReader(fetch.getInputStream(), StandardCharsets.US_ASCII));
+                while (!request.readLine().isEmpty()) {
+                    // the request's headers
+                }
+                fetch.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Length: 4\r\n\r\nmp4!".getBytes(StandardCharsets.US_ASCII));
+            }
+            assertTrue(AppDriver.waitFor(cached::get));
+            assertEquals("", AppDriver.prefs().getString(live, ""));
+        }
     }
 }

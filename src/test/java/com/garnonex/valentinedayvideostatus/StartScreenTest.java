@@ -1,6 +1,7 @@
 package com.garnonex.valentinedayvideostatus;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -86,13 +87,21 @@ public class StartScreenTest {
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppDriver.idle();
         assertEquals("market://details?id=" + start.getPackageName(), shadowOf(start).getNextStartedActivity().getDataString());
+
+        // A JSON null alternative is no package to install.
+        setAppInfo(null, "3");
+        AppDriver.prefs().edit().remove(StartActivity.dateKey).commit();
+        startWithApps();
+        AlertDialog update = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotSame(prompt, update);
+        assertEquals("A new version of Video Status is available.", ((TextView) update.findViewById(android.R.id.message)).getText().toString());
     }
 
     private void setAppInfo(String alternativePackage, String versionCode) throws Exception {
         Path info = app.data.resolve("app_info.json");
         String json = new String(Files.readAllBytes(info), StandardCharsets.UTF_8)
                 .replaceFirst("\"current_version_code\"\\s*:\\s*\"[^\"]*\"", "\"current_version_code\":\"" + versionCode + "\"")
-                .replaceFirst("\"alternative_package\"\\s*:\\s*\"[^\"]*\"", "\"alternative_package\":\"" + alternativePackage + "\"")
+                .replaceFirst("\"alternative_package\"\\s*:\\s*\"[^\"]*\"", "\"alternative_package\":" + (alternativePackage == null ? "null" : "\"" + alternativePackage + "\""))
                 .replaceFirst("\"alternative_message\"\\s*:\\s*\"[^\"]*\"", "\"alternative_message\":\"Try the new app\"");
         Files.write(info, json.getBytes(StandardCharsets.UTF_8));
     }

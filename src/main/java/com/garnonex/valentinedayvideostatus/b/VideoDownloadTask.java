@@ -93,10 +93,13 @@ public class VideoDownloadTask extends AsyncTask<String, String, String> {
     // Runs in the constructor, before execute, so outputFile is decided on the calling thread.
     prepareFile();
   }
-  private void downloadFile() {
+  /**
+   * False when the download failed; a file it had begun is deleted.
+   */
+  private boolean downloadFile() {
     try {
       // prepareFile leaves this null when the name escapes the target folder; the download is
-      // skipped and only logged.
+      // skipped and reported as failed.
       if (outputFile == null) {
         throw new IOException("Invalid file name: " + fileName);
       }
@@ -107,27 +110,39 @@ public class VideoDownloadTask extends AsyncTask<String, String, String> {
       c.setRequestProperty("Accept-Encoding", "identity");
       c.connect();
       long lenghtOfFile = c.getContentLength();
-      FileOutputStream fos = new FileOutputStream(outputFile);
-      InputStream is = c.getInputStream();
+      // The input is opened first, so an error status such as 404 creates no file; both streams
+      // and the connection are closed however the copy ends.
+      try (InputStream is = c.getInputStream(); FileOutputStream fos = new FileOutputStream(outputFile)) {
 
-      byte[] buffer = new byte[4096]; //largest block to be read (buffer)
+        byte[] buffer = new byte[4096]; //largest block to be read (buffer)
 
-      long total = 0;
-      int len = -1;
-      while ((len = is.read(buffer)) > 0) {
-        total += len;
-        // Progress can only be computed when the server sent a content length
-        if (lenghtOfFile > 0) {
-          // Example: 2048 of 8192 bytes gives 2048*100/8192 = 25; the multiply is done in long so
-          // large files do not overflow.
-          publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+        long total = 0;
+        int len = -1;
+        try {
+          while ((len = is.read(buffer)) > 0) {
+            total += len;
+            // Progress can only be computed when the server sent a content length
+            if (lenghtOfFile > 0) {
+              // Example: 2048 of 8192 bytes gives 2048*100/8192 = 25; the multiply is done in long so
+              // large files do not overflow.
+              publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+            }
+            fos.write(buffer, 0, len); //till bytes read is greater than zero, write to the file
+          }
+        } catch (IOException e) {
+          // A copy that breaks off leaves no partial file behind.
+          outputFile.delete();
+          throw e;
         }
-        fos.write(buffer, 0, len); //till bytes read is greater than zero, write to the file
+        //close the output stream when complete
+        fos.close();
+      } finally {
+        c.disconnect();
       }
-      //close the output stream when complete
-      fos.close();
+      return true;
     } catch(IOException e) {
       Log.d("Error....", e.toString() + "");
+      return false;
     }
   }
 
@@ -182,9 +197,9 @@ public class VideoDownloadTask extends AsyncTask<String, String, String> {
     if (isCancelled())
       return "";
 
-    // Sharing a video that is already saved locally needs no download
-    if (useInternet || !showDialog) {
-      downloadFile();
+    // A video that is already saved locally needs no download
+    if (useInternet && !downloadFile()) {
+      return "Download failed";
     }
     return null;
 
@@ -213,6 +228,21 @@ public class VideoDownloadTask extends AsyncTask<String, String, String> {
     // A task cancelled in onPreExecute for lack of network skips notifications and sharing.
     if (isCancelled())
       return;
+
+    // A failed download ends its notification and dialog with the failure and shares nothing.
+    if (result != null) {
+      if (notifyEnabled) {
+        notificationBuilder.setContentText(result);
+        notificationBuilder.setOngoing(false);
+        notificationBuilder.setProgress(0, 0, false);
+        notificationManager.notify(101, notificationBuilder.build());
+      }
+      if (showDialog) {
+        progressDialog.dismiss();
+      }
+      Toast.makeText(context, result, Toast.LENGTH_SHORT).show();
+      return;
+    }
 
     if (notifyEnabled) {
       // The same id 101 is reused, so completion replaces the ongoing progress notification.
@@ -262,7 +292,8 @@ public class VideoDownloadTask extends AsyncTask<String, String, String> {
 
         // Clearing the task means tapping the notification starts the player in a fresh task.
         playIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this.context, 0, playIntent, 0);
+        // Updating the existing intent gives this download's extras to the notification it replaces.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this.context, 0, playIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Toast.makeText(context, "Download Started...", Toast.LENGTH_SHORT).show();
 
