@@ -159,9 +159,10 @@ public class LibraryActivity extends AppCompatActivity {
             List<String> images = new ArrayList<>(imageNames);
             imageNames.clear();
             for(String video:fileNames){
+                String base = video.replaceAll("\\.[^.]*$", "");
                 String thumb = null;
                 for(String image:images){
-                    if(image.replaceAll("\\.[^.]*$", "").equals(video.replaceAll("\\.[^.]*$", ""))){
+                    if(image.replaceAll("\\.[^.]*$", "").equals(base)){
                         thumb = image;
                     }
                 }
