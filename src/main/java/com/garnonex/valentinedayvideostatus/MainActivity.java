@@ -28,7 +28,7 @@ import com.facebook.ads.InterstitialAdListener;
 import com.facebook.ads.NativeAdListener;
 import com.facebook.ads.NativeBannerAd;
 import com.facebook.ads.NativeBannerAdView;
-import com.garnonex.valentinedayvideostatus.a.VideoListAdapter;
+import com.garnonex.valentinedayvideostatus.adapter.VideoListAdapter;
 import com.garnonex.valentinedayvideostatus.util.AppActionsHelper;
 import com.garnonex.valentinedayvideostatus.util.AppConstants;
 

@@ -15,7 +15,7 @@ import com.afollestad.easyvideoplayer.EasyVideoPlayer;
 import com.afollestad.easyvideoplayer.EasyVideoPlayerCallback;
 import com.danikula.videocache.CacheListener;
 import com.danikula.videocache.HttpProxyCacheServer;
-import com.garnonex.valentinedayvideostatus.b.VideoDownloadTask;
+import com.garnonex.valentinedayvideostatus.task.VideoDownloadTask;
 import com.garnonex.valentinedayvideostatus.util.AppActionsHelper;
 import com.garnonex.valentinedayvideostatus.util.AppConstants;
 import com.garnonex.valentinedayvideostatus.util.VideoCacheApp;

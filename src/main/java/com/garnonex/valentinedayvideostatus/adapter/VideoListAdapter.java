@@ -1,4 +1,4 @@
-package com.garnonex.valentinedayvideostatus.a;
+package com.garnonex.valentinedayvideostatus.adapter;
 
 import android.content.Context;
 import android.content.Intent;
@@ -17,7 +17,7 @@ import com.garnonex.valentinedayvideostatus.LibraryActivity;
 import com.garnonex.valentinedayvideostatus.MainActivity;
 import com.garnonex.valentinedayvideostatus.PlayVideoActivity;
 import com.garnonex.valentinedayvideostatus.R;
-import com.garnonex.valentinedayvideostatus.b.VideoDownloadTask;
+import com.garnonex.valentinedayvideostatus.task.VideoDownloadTask;
 import com.garnonex.valentinedayvideostatus.util.AppActionsHelper;
 import com.garnonex.valentinedayvideostatus.util.AppConstants;
 import com.garnonex.valentinedayvideostatus.util.VideoCacheApp;

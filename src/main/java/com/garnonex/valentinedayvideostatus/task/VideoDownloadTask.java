@@ -1,4 +1,4 @@
-package com.garnonex.valentinedayvideostatus.b;
+package com.garnonex.valentinedayvideostatus.task;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
