@@ -40,7 +40,7 @@ public class VideoListAdapter extends BaseAdapter {
          */
         private static LayoutInflater inflater = null;
         private SharedPreferences sharedPrefs;
-        AppActionsHelper prefs;
+        AppActionsHelper appHelper;
         String storagePath;
 
         public VideoListAdapter(Context baseContext, List<String> videoTitles, List<String> videoNames, List<String> videoThumbs, Boolean isForLive) {
@@ -49,9 +49,9 @@ public class VideoListAdapter extends BaseAdapter {
             this.thumbs = videoThumbs;
             this.fromLive = isForLive;
             this.context = baseContext;
-            prefs = new AppActionsHelper(this.context);
+            appHelper = new AppActionsHelper(this.context);
 
-            sharedPrefs = this.context.getSharedPreferences(prefs.getPackageName(), Context.MODE_PRIVATE);
+            sharedPrefs = this.context.getSharedPreferences(appHelper.getPackageName(), Context.MODE_PRIVATE);
             inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
 
@@ -74,7 +74,7 @@ public class VideoListAdapter extends BaseAdapter {
         public View getView(int position, View view, ViewGroup viewGroup) {
             // Re-read on every bind so rows pick up a content root saved after the adapter was
             // built; it is null until that preference is set.
-            storagePath = sharedPrefs.getString(AppConstants.contentUrlKey, null);;
+            storagePath = sharedPrefs.getString(AppConstants.contentUrlKey, null);
             final ViewHolder holder;
             // Recycled rows reuse their holder through the view tag; only fresh rows pay for the
             // findViewById calls.
@@ -114,15 +114,14 @@ public class VideoListAdapter extends BaseAdapter {
                     // The video URL is passed to the proxy as well, but only the thumbnail result
                     // is used.
                     proxy.getProxyUrl(path);
-                    String thumbs = proxy.getProxyUrl(thumbPath);
+                    String thumbUrl = proxy.getProxyUrl(thumbPath);
 
 
-                    Glide.with(context).load(thumbs).into(holder.thumb);
+                    Glide.with(context).load(thumbUrl).into(holder.thumb);
                     holder.downloadButton.setVisibility(View.VISIBLE);
                 }
                 else{
                     String path = Environment.getExternalStorageDirectory() + File.separator + this.context.getString(R.string.app_name);
-                    String videoPath = path + "/" + video;
                     String thumbPath = path + "/" + thumb;
 
                     Glide.with(context).load(thumbPath).into(holder.thumb);
@@ -154,7 +153,7 @@ public class VideoListAdapter extends BaseAdapter {
                 public void onClick(View view) {
                     // The thumbnail is saved before the download starts, using the content root
                     // read at bind time.
-                    prefs.saveThumbnail(storagePath, thumb);
+                    appHelper.saveThumbnail(storagePath, thumb);
                     // Notification on, no dialog: a plain download into the app folder.
                     new VideoDownloadTask(VideoListAdapter.this.context, video, title, fromLive, true, false, "").execute("");
                 }

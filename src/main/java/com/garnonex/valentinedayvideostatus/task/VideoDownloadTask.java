@@ -34,28 +34,28 @@ public class VideoDownloadTask extends AsyncTask<String, String, String> {
   int maxProgress = 100;
   int progress = 0;
   Context context;
-  String fileName, downloadUrl, saveDir, title, appName, subtitle;
+  String fileName, downloadUrl, saveDir, title, appName, sharePackage;
   NotificationCompat.Builder notificationBuilder;
   NotificationManagerCompat notificationManager;
   Boolean notifyEnabled, showDialog, useInternet;
   ProgressDialog progressDialog;
   File outputFile;
   private SharedPreferences sharedPrefs;
-  AppActionsHelper prefs;
+  AppActionsHelper appHelper;
   String storagePath;
 
   /**
    * link is a remote name for live videos and a local file name otherwise; the two flags pick the
    * feedback (notification or blocking dialog) and, through prepareFile, the destination.
    */
-  public VideoDownloadTask(Context context, String link, String titles, Boolean isFromLive, Boolean useNotification, Boolean useProgressDialog, String subTitle){
+  public VideoDownloadTask(Context context, String link, String title, Boolean isFromLive, Boolean useNotification, Boolean useProgressDialog, String sharePackage){
     this.context = context;
-    title = titles;
+    this.title = title;
     fileName = link;
-    prefs = new AppActionsHelper(context);
+    appHelper = new AppActionsHelper(context);
 
     appName = context.getString(R.string.app_name);
-    sharedPrefs = context.getSharedPreferences(prefs.getPackageName(), Context.MODE_PRIVATE);
+    sharedPrefs = context.getSharedPreferences(appHelper.getPackageName(), Context.MODE_PRIVATE);
     storagePath = sharedPrefs.getString(AppConstants.contentUrlKey, null);
 
     // Local files are percent-encoded with Uri.encode, so a name like "a b.mp4" becomes
@@ -64,9 +64,9 @@ public class VideoDownloadTask extends AsyncTask<String, String, String> {
     notifyEnabled = useNotification;
     showDialog = useProgressDialog;
     useInternet = isFromLive;
-    subtitle = subTitle;
+    this.sharePackage = sharePackage;
     if(useNotification){
-      createNotificationChannel2(this.context);
+      createNotificationChannel(this.context);
       notificationManager = NotificationManagerCompat.from(this.context);
       notificationBuilder = new NotificationCompat.Builder(this.context, appName);
     }
@@ -177,19 +177,13 @@ public class VideoDownloadTask extends AsyncTask<String, String, String> {
    */
   private void openDownloaded(){
     progressDialog.dismiss();
-    File dir;
-    if(useInternet){
-      dir = new File(saveDir);
-    }
-    else{
-      dir = new File(saveDir);
-    }
+    File dir = new File(saveDir);
     String url =  Uri.parse(useInternet ? saveDir + "/" + fileName : dir.getAbsolutePath() + "/" + fileName ).toString();
 
-    // A non-empty subtitle switches sharing to include it; subtitle must not be null.
-    Boolean useSubtitle = !subtitle.equals("");
+    // A non-empty share package sends the video straight to WhatsApp; it must not be null.
+    Boolean toWhatsApp = !sharePackage.equals("");
 
-    prefs.shareVideo(url, useSubtitle);
+    appHelper.shareVideo(url, toWhatsApp);
   }
 
   @Override
@@ -205,7 +199,7 @@ public class VideoDownloadTask extends AsyncTask<String, String, String> {
 
   }
 
-  public void createNotificationChannel2(Context context) {
+  public void createNotificationChannel(Context context) {
     // Create the NotificationChannel, but only on API 26+ because
     // the NotificationChannel class is new and not in the support library
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
@@ -216,8 +210,8 @@ public class VideoDownloadTask extends AsyncTask<String, String, String> {
     channel.setDescription(context.getString(R.string.app_name));
     // Register the channel with the system; you can't change the importance
     // or other notification behaviors after this
-    NotificationManager notificationManager2 = context.getSystemService(NotificationManager.class);
-    notificationManager2.createNotificationChannel(channel);
+    NotificationManager channelManager = context.getSystemService(NotificationManager.class);
+    channelManager.createNotificationChannel(channel);
   }
 
   @Override
@@ -261,17 +255,17 @@ public class VideoDownloadTask extends AsyncTask<String, String, String> {
   }
 
   @Override
-  protected void onProgressUpdate(String... progresss) {
-    super.onProgressUpdate(progresss);
+  protected void onProgressUpdate(String... progressValues) {
+    super.onProgressUpdate(progressValues);
     if (notifyEnabled) {
-      notificationBuilder.setContentText("Downloading : " + progresss[0] + "% complete");
+      notificationBuilder.setContentText("Downloading : " + progressValues[0] + "% complete");
       // Values come from the percentage published in downloadFile, always 0 to 100 as text.
-      notificationBuilder.setProgress(maxProgress, Integer.parseInt(progresss[0]), false);
+      notificationBuilder.setProgress(maxProgress, Integer.parseInt(progressValues[0]), false);
       notificationManager.notify(101, notificationBuilder.build());
     }
 
     if (showDialog) {
-      progressDialog.setProgress(Integer.parseInt(progresss[0]));
+      progressDialog.setProgress(Integer.parseInt(progressValues[0]));
     }
   }
 
@@ -279,7 +273,7 @@ public class VideoDownloadTask extends AsyncTask<String, String, String> {
   protected void onPreExecute() {
     // Only live downloads need the network; cancelling here still lets doInBackground run, where
     // isCancelled stops it.
-    if (useInternet && !prefs.isNetworkAvailable()) {
+    if (useInternet && !appHelper.isNetworkAvailable()) {
         Toast.makeText(context, "Please connect to Internet", Toast.LENGTH_SHORT).show();
       this.cancel(true);
     }else{
@@ -300,7 +294,7 @@ public class VideoDownloadTask extends AsyncTask<String, String, String> {
         notificationBuilder.setContentTitle(title);
         notificationBuilder.setContentText("Downloading : 0% complete");
         notificationBuilder.setSmallIcon(R.drawable.ic_notification);
-        notificationBuilder.setPriority(-1);
+        notificationBuilder.setPriority(NotificationCompat.PRIORITY_LOW);
         notificationBuilder.setContentIntent(pendingIntent);
         notificationBuilder.setProgress(maxProgress, progress, false);
         notificationBuilder.setOngoing(true);
