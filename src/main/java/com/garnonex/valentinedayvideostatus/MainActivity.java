@@ -17,6 +17,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -72,7 +73,7 @@ public class MainActivity extends AppCompatActivity {
         // Day-month-year text with the month abbreviation in the default locale. Only used for
         // string comparison with later dates.
         final String formattedDate = new SimpleDateFormat("dd-MMM-yyyy").format(currentDate);
-        JsonObjectRequest getExtraSetting = new JsonObjectRequest(0, AppConstants.contentUrlApi, null, new Response.Listener<JSONObject>(){
+        JsonObjectRequest getExtraSetting = new JsonObjectRequest(Request.Method.GET, AppConstants.contentUrlApi, null, new Response.Listener<JSONObject>(){
             @Override
             public void onResponse(JSONObject response) {
                 try {
@@ -128,7 +129,7 @@ public class MainActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
         }else{
-            JsonObjectRequest getVideos = new JsonObjectRequest(0, AppConstants.appendDirParam(settingValue), null, new Response.Listener<JSONObject>(){
+            JsonObjectRequest getVideos = new JsonObjectRequest(Request.Method.GET, AppConstants.appendDirParam(settingValue), null, new Response.Listener<JSONObject>(){
                 @Override
                 public void onResponse(JSONObject response) {
                     try {
@@ -261,9 +262,9 @@ public class MainActivity extends AppCompatActivity {
         progressBar = findViewById(R.id.loader);
         // Called before any videos load. The loading code does not wait for the result.
         requestStoragePermission();
-        // When isRatingDue is true, the stored URL is refreshed from the server first. Otherwise
+        // When isSettingsFetchDue is true, the stored URL is refreshed from the server first. Otherwise
         // the stored URL, which may be null, is used directly.
-        if(appHelper.isRatingDue()){
+        if(appHelper.isSettingsFetchDue()){
             fetchSettings();
         } else {
             settingValue = preferences.getString(AppConstants.contentUrlKey, null);

@@ -65,8 +65,8 @@ public class PlayVideoActivity extends AppCompatActivity implements EasyVideoPla
         } else {
             // Local videos are expected at <external storage>/<app_name>/<videoName>.
             String videoPath = Environment.getExternalStorageDirectory() + File.separator + getString(R.string.app_name);
-            File imagesFolder = new File(videoPath);
-            uri = Uri.parse(imagesFolder.getAbsolutePath() + "/" + videoName).toString();
+            File videoFolder = new File(videoPath);
+            uri = Uri.parse(videoFolder.getAbsolutePath() + "/" + videoName).toString();
         }
         sourceUri = uri;
 
@@ -160,10 +160,10 @@ public class PlayVideoActivity extends AppCompatActivity implements EasyVideoPla
         if (progress == 100) {
             // %100 indirildi
             // get from cache key
-            String cachedKey = prefs.getString(key, "");
+            String cachedPath = prefs.getString(key, "");
             // The first completed path for a key is kept. Later completions for the same key do
             // not overwrite it.
-            if (cachedKey.equals("") || cachedKey.equals(null)) {
+            if (cachedPath.equals("") || cachedPath.equals(null)) {
                 // save cache key permanently
                 prefsEditor.putString(key, source.getAbsolutePath());
                 prefsEditor.commit();

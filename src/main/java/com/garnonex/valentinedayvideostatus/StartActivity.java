@@ -27,6 +27,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -69,7 +70,7 @@ public class StartActivity extends AppCompatActivity {
     AppActionsHelper appHelper;
     ProgressBar loader;
     Intent launchIntent;
-    String appDataJson, prefsName = "", selectedPackage;
+    String appDataJson, appPackage = "", selectedPackage;
     JSONObject appInfo;
     SharedPreferences prefs;
     SharedPreferences.Editor prefsEditor;
@@ -87,7 +88,7 @@ public class StartActivity extends AppCompatActivity {
         setContentView(R.layout.activity_start);
         AudienceNetworkAds.initialize(this);
         appHelper = new AppActionsHelper(StartActivity.this);
-        prefsName = appHelper.getPackageName();
+        appPackage = appHelper.getPackageName();
         appHelper.init();
         prefs = getSharedPreferences(appHelper.getPackageName(), Context.MODE_PRIVATE);
         prefsEditor = prefs.edit();
@@ -144,7 +145,6 @@ public class StartActivity extends AppCompatActivity {
         startButton = (Button) findViewById(R.id.start);
         rateButton = (Button) findViewById(R.id.rate);
 
-        prefsEditor = prefs.edit();
         requestQueue = VolleySingleton.getInstance(getApplicationContext()).getRequestQueue();
         appAdapter = new AppListAdapter(StartActivity.this, appList);
         appGrid.setAdapter(appAdapter);
@@ -154,7 +154,6 @@ public class StartActivity extends AppCompatActivity {
         appGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // getting app data for the row
-                appList.get(position);
                 AppItem app = appList.get(position);
                 selectedPackage = app.getPackageName();
                 // A JSON null read with getString comes back as the text "null". Such entries, and
@@ -200,12 +199,12 @@ public class StartActivity extends AppCompatActivity {
      * made; the next day the strings differ and a fetch runs.
      */
     private void loadApps() {
-        String dateLong = prefs.getString(dateKey, null);
+        String savedDate = prefs.getString(dateKey, null);
         // The date is formatted with the default locale's date style. A locale change on the same
         // day can therefore make the comparison fail and trigger a refetch.
-        String dateShort = DateFormat.getDateInstance().format(new Date());
+        String today = DateFormat.getDateInstance().format(new Date());
         // already cached
-        if (dateLong != null && dateLong.equals(dateShort)) {
+        if (savedDate != null && savedDate.equals(today)) {
             loader.setVisibility(View.GONE);
             appDataJson = prefs.getString(appDataKey, null);
             if (appDataJson.length() > 0) {
@@ -258,7 +257,7 @@ public class StartActivity extends AppCompatActivity {
         String apiUrl = ucb.build().toString() + ".json";
         Log.d("api_url", apiUrl);
         // api call (GET)
-        JsonObjectRequest appsRequest = new JsonObjectRequest(0, apiUrl, null,
+        JsonObjectRequest appsRequest = new JsonObjectRequest(Request.Method.GET, apiUrl, null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -280,12 +279,12 @@ public class StartActivity extends AppCompatActivity {
                                 prefsEditor.putString(appInfoKey, appInfo.toString());
                             }
                             // get the app open date
-                            String dateShort = DateFormat.getDateInstance().format(new Date());
+                            String today = DateFormat.getDateInstance().format(new Date());
                             // The raw array is cached before it is parsed. If a later entry lacks
                             // "Application", items added so far stay in the list and the adapter
                             // is still notified.
                             prefsEditor.putString(appDataKey, allApps.toString());
-                            prefsEditor.putString(dateKey, dateShort);
+                            prefsEditor.putString(dateKey, today);
                             prefsEditor.commit();
                             // The fetched list replaces any cached items listed before it.
                             appList.clear();
@@ -369,9 +368,8 @@ public class StartActivity extends AppCompatActivity {
                         "Update",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                // prefsName holds this app's own package name, so Update opens
-                                // this app's listing.
-                                appHelper.openAppPage(prefsName);
+                                // Update opens this app's own listing.
+                                appHelper.openAppPage(appPackage);
                             }
                         });
                 alertDialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {

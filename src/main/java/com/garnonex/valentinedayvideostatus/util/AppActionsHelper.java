@@ -60,7 +60,7 @@ public class AppActionsHelper {
     /**
      * True unless the content address was fetched today.
      */
-    public boolean isRatingDue() {
+    public boolean isSettingsFetchDue() {
         SharedPreferences prefs = context.getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
         String today = new SimpleDateFormat("dd-MMM-yyyy").format(Calendar.getInstance().getTime());
         return !(prefs.getBoolean(AppConstants.requestDoneKey, false) && today.equals(prefs.getString(AppConstants.savedUrlDateKey, null)));
