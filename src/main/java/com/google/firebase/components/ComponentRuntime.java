@@ -21,18 +21,18 @@ public final class ComponentRuntime extends ComponentContainer {
     private final List<Component<?>> components;
     private final EventBus eventBus;
 
-    public ComponentRuntime(Executor executor, Iterable<ComponentRegistrar> iterable, Component<?>... componentArr) {
+    public ComponentRuntime(Executor executor, Iterable<ComponentRegistrar> registrars, Component<?>... additionalComponents) {
         this.eventBus = new EventBus(executor);
-        ArrayList arrayList = new ArrayList();
+        List<Component<?>> allComponents = new ArrayList<>();
         // The bus is registered as a component, so others can declare dependencies on EventBus,
         // Subscriber or Publisher.
-        arrayList.add(Component.of(this.eventBus, EventBus.class, Subscriber.class, Publisher.class));
-        for (ComponentRegistrar registrar : iterable) {
-            arrayList.addAll(registrar.getComponents());
+        allComponents.add(Component.of(this.eventBus, EventBus.class, Subscriber.class, Publisher.class));
+        for (ComponentRegistrar registrar : registrars) {
+            allComponents.addAll(registrar.getComponents());
         }
-        Collections.addAll(arrayList, componentArr);
+        Collections.addAll(allComponents, additionalComponents);
         // Sorter orders the components before registration. The resulting list is immutable.
-        this.components = Collections.unmodifiableList(Sorter.sort(arrayList));
+        this.components = Collections.unmodifiableList(Sorter.sort(allComponents));
         for (Component<?> component : this.components) {
             registerComponent(component);
         }
@@ -49,12 +49,12 @@ public final class ComponentRuntime extends ComponentContainer {
     }
 
     /**
-     * z marks the default app. Components that are eager only in the default app are created only
+     * isDefaultApp marks the default app. Components that are eager only in the default app are created only
      * when it is true.
      */
-    public final void initializeEagerComponents(boolean z) {
+    public final void initializeEagerComponents(boolean isDefaultApp) {
         for (Component component : this.components) {
-            if (component.isAlwaysEager() || (component.isEagerInDefaultApp() && z)) {
+            if (component.isAlwaysEager() || (component.isEagerInDefaultApp() && isDefaultApp)) {
                 resolve((Class) component.getInterfaces().iterator().next());
             }
         }
@@ -66,7 +66,7 @@ public final class ComponentRuntime extends ComponentContainer {
         for (Component<?> component : this.components) {
             for (Dependency dependency : component.getDependencies()) {
                 if (dependency.isRequired() && !this.componentsByInterface.containsKey(dependency.getInterface())) {
-                    throw new DependencyException(String.format("Unsatisfied dependency for component %s: %s", new Object[]{component, dependency.getInterface()}));
+                    throw new DependencyException(String.format("Unsatisfied dependency for component %s: %s", component, dependency.getInterface()));
                 }
             }
         }

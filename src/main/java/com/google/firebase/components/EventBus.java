@@ -91,7 +91,7 @@ class EventBus implements Publisher, Subscriber {
      * Returns a view of a ConcurrentHashMap, so iterating it tolerates concurrent subscribe calls.
      */
     private final synchronized Set<Map.Entry<EventHandler<Object>, Executor>> getSubscribers(Event<?> event) {
-        Map map = (Map) this.subscribers.get(event.getType());
+        Map<EventHandler<Object>, Executor> map = this.subscribers.get(event.getType());
         if (map == null) {
             return Collections.emptySet();
         }

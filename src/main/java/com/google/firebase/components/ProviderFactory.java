@@ -7,11 +7,11 @@ import com.google.firebase.inject.Provider;
  * wraps it to add caching.
  */
 final class ProviderFactory<T> implements Provider<T> {
-    private final ComponentFactory<T> component;
+    private final ComponentFactory<T> factory;
     private final Container container;
 
     private ProviderFactory(ComponentFactory<T> componentFactory, Container container) {
-        this.component = componentFactory;
+        this.factory = componentFactory;
         this.container = container;
     }
 
@@ -21,6 +21,6 @@ final class ProviderFactory<T> implements Provider<T> {
 
     @Override
     public final T get() {
-        return this.component.create(this.container);
+        return this.factory.create(this.container);
     }
 }

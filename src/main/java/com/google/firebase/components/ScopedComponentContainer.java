@@ -22,38 +22,38 @@ final class ScopedComponentContainer extends ComponentContainer {
         private final Set<Class<?>> allowedPublishedEvents;
         private final Publisher delegate;
 
-        public DependencyPublisher(Set<Class<?>> set, Publisher publisher) {
-            this.allowedPublishedEvents = set;
+        public DependencyPublisher(Set<Class<?>> allowedPublishedEvents, Publisher publisher) {
+            this.allowedPublishedEvents = allowedPublishedEvents;
             this.delegate = publisher;
         }
 
         @Override
         public final void publish(Event<?> event) {
             if (!this.allowedPublishedEvents.contains(event.getType())) {
-                throw new IllegalArgumentException(String.format("Attempting to publish an undeclared event %s.", new Object[]{event}));
+                throw new IllegalArgumentException(String.format("Attempting to publish an undeclared event %s.", event));
             }
             this.delegate.publish(event);
         }
     }
 
     ScopedComponentContainer(Component<?> component, Container container) {
-        Set hashSet = new HashSet();
-        Set hashSet2 = new HashSet();
+        Set<Class<?>> directInterfaces = new HashSet<>();
+        Set<Class<?>> providerInterfaces = new HashSet<>();
         for (Dependency dependency : component.getDependencies()) {
             // Direct dependencies must be requested through resolve, the others through
             // getProvider. Asking the other way throws.
             if (dependency.isDirect()) {
-                hashSet.add(dependency.getInterface());
+                directInterfaces.add(dependency.getInterface());
             } else {
-                hashSet2.add(dependency.getInterface());
+                providerInterfaces.add(dependency.getInterface());
             }
         }
         // Components that publish events may ask for the publisher.
         if (!component.getPublishedEvents().isEmpty()) {
-            hashSet.add(Publisher.class);
+            directInterfaces.add(Publisher.class);
         }
-        this.allowedInterfaces = Collections.unmodifiableSet(hashSet);
-        this.allowedProviders = Collections.unmodifiableSet(hashSet2);
+        this.allowedInterfaces = Collections.unmodifiableSet(directInterfaces);
+        this.allowedProviders = Collections.unmodifiableSet(providerInterfaces);
         this.componentEvents = component.getPublishedEvents();
         this.container = container;
     }
@@ -61,17 +61,17 @@ final class ScopedComponentContainer extends ComponentContainer {
     @Override
     public final <T> T resolve(Class<T> cls) {
         if (this.allowedInterfaces.contains(cls)) {
-            T resolve = this.container.resolve(cls);
+            T instance = this.container.resolve(cls);
             // The component receives a DependencyPublisher built with its declared events, not the
             // shared bus object.
             if (cls.equals(Publisher.class)) {
-                return (T) new DependencyPublisher(this.componentEvents, (Publisher) resolve);
+                return (T) new DependencyPublisher(this.componentEvents, (Publisher) instance);
             }
-            return resolve;
+            return instance;
         }
         // Thrown even when the outer container could provide the interface, because the component
         // did not declare it.
-        throw new IllegalArgumentException(String.format("Requesting %s is not allowed.", new Object[]{cls}));
+        throw new IllegalArgumentException(String.format("Requesting %s is not allowed.", cls));
     }
 
     @Override
@@ -79,6 +79,6 @@ final class ScopedComponentContainer extends ComponentContainer {
         if (this.allowedProviders.contains(cls)) {
             return this.container.getProvider(cls);
         }
-        throw new IllegalArgumentException(String.format("Requesting Provider<%s> is not allowed.", new Object[]{cls}));
+        throw new IllegalArgumentException(String.format("Requesting Provider<%s> is not allowed.", cls));
     }
 }

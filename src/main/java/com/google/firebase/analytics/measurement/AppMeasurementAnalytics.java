@@ -12,8 +12,6 @@ import com.google.firebase.FirebaseApp;
 import com.google.firebase.analytics.connector.internal.AnalyticsValidator;
 import com.google.firebase.events.Subscriber;
 
-import java.util.concurrent.ConcurrentHashMap;
-
 /**
  * Passes user properties and events to AppMeasurement only after AnalyticsValidator accepts them.
  * Anything rejected is dropped silently, with no error or return value.
@@ -25,7 +23,6 @@ public class AppMeasurementAnalytics implements AnalyticsConnector {
     private AppMeasurementAnalytics(AppMeasurement appMeasurement) {
         Preconditions.checkNotNull(appMeasurement);
         this.measurement = appMeasurement;
-        new ConcurrentHashMap();
     }
 
     /**
@@ -45,7 +42,7 @@ public class AppMeasurementAnalytics implements AnalyticsConnector {
                 if (instance == null) {
                     // Sized for the single flag that may go into it. If the data collection
                     // default is not configured, the bundle is passed on empty.
-                    Bundle bundle2 = new Bundle(1);
+                    Bundle params = new Bundle(1);
                     if (firebaseApp.isDataCollectionDefaultConfigured()) {
                         // Keep measurement in step with later changes of the data collection default.
                         subscriber.subscribe(DataCollectionDefaultChange.class, Runnable::run,  event -> {
@@ -56,12 +53,12 @@ public class AppMeasurementAnalytics implements AnalyticsConnector {
                                 ((AppMeasurementAnalytics) instance).measurement.setMeasurementEnabled(enabled);
                             }
                         });
-                        bundle2.putBoolean(
+                        params.putBoolean(
                                 "dataCollectionDefaultEnabled",
                                 firebaseApp.isDataCollectionDefaultEnabled());
                     }
                     instance =
-                            new AppMeasurementAnalytics(MeasurementService.getInstance(context, InitializationParams.fromBundle(bundle2))
+                            new AppMeasurementAnalytics(MeasurementService.getInstance(context, InitializationParams.fromBundle(params))
                                     .getAppMeasurement());
                 }
             }
@@ -70,35 +67,35 @@ public class AppMeasurementAnalytics implements AnalyticsConnector {
     }
 
     @Override
-    public void setUserProperty(String str, String str2, Object obj) {
+    public void setUserProperty(String origin, String name, Object value) {
         // Origin is checked first. A rejected origin returns before the name is looked at.
-        if (!AnalyticsValidator.isOriginValid(str)) {
+        if (!AnalyticsValidator.isOriginValid(origin)) {
             return;
         }
-        if (!AnalyticsValidator.isUserPropertyValid(str, str2)) {
+        if (!AnalyticsValidator.isUserPropertyValid(origin, name)) {
             return;
         }
-        measurement.setUserPropertyInternal(str, str2, obj);
+        measurement.setUserPropertyInternal(origin, name, value);
     }
 
     @Override
-    public void logEvent(String str, String str2, Bundle bundle) {
+    public void logEvent(String origin, String name, Bundle params) {
         // A null bundle is replaced by an empty one, so the validators and logEventInternal always
         // receive an object.
-        if (bundle == null) {
-            bundle = new Bundle();
+        if (params == null) {
+            params = new Bundle();
         }
-        if (!AnalyticsValidator.isOriginValid(str)) {
+        if (!AnalyticsValidator.isOriginValid(origin)) {
             return;
         }
-        if (!AnalyticsValidator.isEventValid(str2, bundle)) {
+        if (!AnalyticsValidator.isEventValid(name, params)) {
             return;
         }
         // Runs after the generic event check, so only events that are already well-formed are
         // checked against origin-specific rules.
-        if (!AnalyticsValidator.isEventValidForOrigin(str, str2, bundle)) {
+        if (!AnalyticsValidator.isEventValidForOrigin(origin, name, params)) {
             return;
         }
-        measurement.logEventInternal(str, str2, bundle);
+        measurement.logEventInternal(origin, name, params);
     }
 }
