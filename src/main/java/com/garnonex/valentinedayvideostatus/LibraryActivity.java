@@ -23,7 +23,9 @@ import com.garnonex.valentinedayvideostatus.util.AppActionsHelper;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Lists the files in the app-named folder on external storage. Images go into a separate list;
@@ -156,17 +158,13 @@ public class LibraryActivity extends AppCompatActivity {
             }
             // Each video takes the image of its own name, or null where it has none, so the
             // three lists stay index-aligned.
-            List<String> images = new ArrayList<>(imageNames);
+            Map<String, String> imagesByName = new HashMap<>();
+            for(String image:imageNames){
+                imagesByName.put(image.replaceAll("\\.[^.]*$", ""), image);
+            }
             imageNames.clear();
             for(String video:fileNames){
-                String base = video.replaceAll("\\.[^.]*$", "");
-                String thumb = null;
-                for(String image:images){
-                    if(image.replaceAll("\\.[^.]*$", "").equals(base)){
-                        thumb = image;
-                    }
-                }
-                imageNames.add(thumb);
+                imageNames.add(imagesByName.get(video.replaceAll("\\.[^.]*$", "")));
             }
         }
         adapter = new VideoListAdapter(this, titles, fileNames, imageNames, false);
